@@ -26,6 +26,8 @@ public class RotationLockActivity extends Activity {
 
 	private int mLocked = 0;
 
+	private ContentObserver mObserver;
+
 	/** Called when the activity is first created. */
 	@Override
 	public void onCreate(Bundle icicle) {
@@ -34,15 +36,16 @@ public class RotationLockActivity extends Activity {
 		mLocked = isOrientationLocked();
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// The observer watches every System setting. systemSettingsChange posts a notification
-		// only when the computed state differs from mLocked.
+		// only when the computed state differs from mLocked. onDestroy unregisters it.
+		mObserver = new ContentObserver(null) {
+			@Override
+			public void onChange(boolean selfChange) {
+				super.onChange(selfChange);
+				systemSettingsChange();
+			}
+		};
 		getApplicationContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true,
-				new ContentObserver(null) {
-					@Override
-					public void onChange(boolean selfChange) {
-						super.onChange(selfChange);
-						systemSettingsChange();
-					}
-				});
+				mObserver);
 	}
 
 	@Override
@@ -70,6 +73,7 @@ public class RotationLockActivity extends Activity {
 
 	@Override
 	public void onDestroy() {
+		getApplicationContext().getContentResolver().unregisterContentObserver(mObserver);
 		Binder.flushPendingCommands();
 		super.onDestroy();
 	}

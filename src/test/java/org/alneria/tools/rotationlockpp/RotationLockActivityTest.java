@@ -141,4 +141,11 @@ public class RotationLockActivityTest {
 		assertEquals(app.getString(R.string.portrait_orientation_unlocked), notification.tickerText.toString());
 		assertEquals(R.drawable.ic_stat_unlocked, notification.icon);
 	}
+
+	@Test
+	public void destroyedActivityStopsWatchingSettings() {
+		phone();
+		Robolectric.buildActivity(RotationLockActivity.class).setup().destroy();
+		assertTrue(shadowOf(app.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).isEmpty());
+	}
 }
