@@ -189,7 +189,7 @@ public class RotationLockActivity extends Activity {
 					Settings.System.ACCELEROMETER_ROTATION);
 			if (accelerometer == 0) {
 				value = Settings.System.getInt(getContentResolver(),
-						"user_rotation");
+						Settings.System.USER_ROTATION);
 			}
 		} catch (Settings.SettingNotFoundException e) {
 		}
@@ -208,7 +208,7 @@ public class RotationLockActivity extends Activity {
 					Settings.System.ACCELEROMETER_ROTATION);
 			if (accelerometer == 0) {
 				value = Settings.System.getInt(getContentResolver(),
-						"user_rotation");
+						Settings.System.USER_ROTATION);
 			}
 		} catch (Settings.SettingNotFoundException e) {
 
@@ -220,13 +220,13 @@ public class RotationLockActivity extends Activity {
 	 * The locked argument is not used. user_rotation is written before auto-rotate is turned off.
 	 */
 	private void setPortraitOrientationLock(boolean locked) {
-		Settings.System.putInt(getContentResolver(), "user_rotation", 0);
+		Settings.System.putInt(getContentResolver(), Settings.System.USER_ROTATION, 0);
 		Settings.System.putInt(getContentResolver(),
 				Settings.System.ACCELEROMETER_ROTATION, 0);
 	}
 
 	private void setLandscapeOrientationLock(boolean locked) {
-		Settings.System.putInt(getContentResolver(), "user_rotation", 1);
+		Settings.System.putInt(getContentResolver(), Settings.System.USER_ROTATION, 1);
 		Settings.System.putInt(getContentResolver(),
 				Settings.System.ACCELEROMETER_ROTATION, 0);
 	}
@@ -249,7 +249,7 @@ public class RotationLockActivity extends Activity {
 	}
 
 	public boolean toggleOrientationUnlock() {
-		Settings.System.putInt(getContentResolver(), "user_rotation", 0);
+		Settings.System.putInt(getContentResolver(), Settings.System.USER_ROTATION, 0);
 		Settings.System
 				.putInt(getContentResolver(),
 						Settings.System.ACCELEROMETER_ROTATION,
