@@ -149,9 +149,7 @@ public class RotationLockActivity extends Activity {
 			setPortraitOrientationLock(!portraitLocked);
 			// check!
 			if (isPortraitOrientationLocked() != portraitLocked) {
-				int val = isOrientationLocked();
-				showPopupMessage(val);
-				isOrientationLocked();
+				showPopupMessage(isOrientationLocked());
 				return true;
 			}
 		}
@@ -168,8 +166,7 @@ public class RotationLockActivity extends Activity {
 
 			// check!
 			if (isLandscapeOrientationLocked() != landscapeLocked) {
-				int val = isOrientationLocked();
-				showPopupMessage(val);
+				showPopupMessage(isOrientationLocked());
 				return true;
 			}
 		}
@@ -281,8 +278,6 @@ public class RotationLockActivity extends Activity {
 	}
 
 	private void systemSettingsChange() {
-		boolean portraitLocked = isPortraitOrientationLocked();
-		boolean landscapeLocked = isLandscapeOrientationLocked();
 		final int locked = isOrientationLocked();
 		if (mLocked != locked) {
 			mLocked = locked;
