@@ -111,18 +111,18 @@ public class RotationLockActivity extends Activity {
 
 	private void showNotification(int locked) {
 		final int resid;
-		final boolean _locked;
+		final boolean isLocked;
 		if (locked == 1) {
 			resid = R.string.portrait_orientation_locked;
-			_locked = true;
+			isLocked = true;
 		} else if (locked == 2) {
 			resid = R.string.landscape_orientation_locked;
-			_locked = true;
+			isLocked = true;
 		} else {
 			resid = R.string.portrait_orientation_unlocked;
-			_locked = false;
+			isLocked = false;
 		}
-		Notification notification = new Notification(_locked ? R.drawable.ic_locked
+		Notification notification = new Notification(isLocked ? R.drawable.ic_locked
 				: R.drawable.ic_unlocked, getText(resid),
 				System.currentTimeMillis());
 		notification.flags |= Notification.FLAG_NO_CLEAR;
@@ -131,7 +131,7 @@ public class RotationLockActivity extends Activity {
 				new Intent(this, RotationLockActivity.class), 0);
 		notification.setLatestEventInfo(this, getText(R.string.app_name),
 				getText(resid), contentIntent);
-		notification.icon = _locked ? R.drawable.ic_stat_locked
+		notification.icon = isLocked ? R.drawable.ic_stat_locked
 				: R.drawable.ic_stat_unlocked;
 		// The fixed id makes each call replace the earlier notification. Tapping it starts this
 		// activity again, which runs onStart and cycles the lock once more.
