@@ -66,7 +66,7 @@ public class RotationLockActivityTest {
 	}
 
 	private void assertLock(String userRotation, String accelerometerRotation) {
-		assertEquals(userRotation, setting("user_rotation"));
+		assertEquals(userRotation, setting(Settings.System.USER_ROTATION));
 		assertEquals(accelerometerRotation, setting(Settings.System.ACCELEROMETER_ROTATION));
 	}
 
